@@ -87,7 +87,7 @@ public class FokSukReader extends Activity {
 			// Ids 0 and 1 match the items added in onCreateOptionsMenu.
 			case 0:
 			{
-		        String over = "\ufffd Reid, Geleijnse en van Tol";
+		        String over = "\u00a9 Reid, Geleijnse en van Tol";
 		        over = over + "\nSoftware door Jan Jansen";
 
                 Toast msg = Toast.makeText(this, over,Toast.LENGTH_LONG);
@@ -208,6 +208,11 @@ public class FokSukReader extends Activity {
         dialog.setMax(25);
 
         dialog.show();
+        // The first strips are decoded by loadAll, so they need the screen size before it runs.
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        FSStripje.TARGET_HEIGHT = metrics.heightPixels;
+        FSStripje.TARGET_WIDTH = metrics.widthPixels;
         // loadAll runs off the UI thread. The adapter is set again through post so the gallery
         // refreshes on the UI thread.
         final Thread thread = new Thread(new Runnable() {
@@ -262,7 +267,7 @@ public class FokSukReader extends Activity {
         progressHandler.sendMessage(progressHandler.obtainMessage());
         // downloads the feed
         try {
-        	strips = DownloadRSS("https://rss.feeds.example/foksuk.php");
+        	strips = DownloadRSS(System.getProperty("foksuk.feed", "https://rss.feeds.example/foksuk.php"));
         }
         catch (Exception e) {
         	// A failed feed gives an empty list instead of an exception.
@@ -361,7 +366,8 @@ public class FokSukReader extends Activity {
         strips = bla;
 
         int b = strips.size();
-    	Ia.setfss(strips);
+        // With no strips the adapter keeps the cover.
+    	if (b > 0) Ia.setfss(strips);
 
     	return strips.size();
     }
