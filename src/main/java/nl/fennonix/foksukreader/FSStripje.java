@@ -97,6 +97,7 @@ public class FSStripje {
 	            while ((current = bis.read()) != -1) {
 	                baf.append((byte) current);
 	            }
+	            bis.close();
 
 	            FileOutputStream fos = new FileOutputStream(fileself);
 	            fos.write(baf.toByteArray());
@@ -104,6 +105,8 @@ public class FSStripje {
         	}
         	catch (Exception e) {
         		System.out.println(e.toString());
+        		// a partial file would be reused as the cache
+        		fileself.delete();
         	}
         }
         if (fileself.exists()) {

@@ -107,7 +107,9 @@ public class FokSukReader extends Activity {
 
     public void delen() {
     	// The attachment is the cached copy, named the same way FSStripje names it. The selected
-    	// gallery position indexes strips, which the adapter shares.
+    	// gallery position indexes strips, which the adapter shares. Before loading ends, or with no
+    	// strips, there is nothing to share.
+    	if (strips == null || strips.isEmpty()) return;
     	String path = strips.get(fsg.getSelectedItemPosition()).getUrl();
     	path = FSStripje.local + path.substring(path.lastIndexOf("/") + 1);
     	Intent share = new Intent(Intent.ACTION_SEND);
@@ -287,7 +289,8 @@ public class FokSukReader extends Activity {
         // opruimen file die we niet meer nodig hebben
         int jc = files.length;
         int kc = strips.size();
-        // Deletes each cached .gif whose name matches no strip URL in the feed.
+        // Deletes each cached .gif whose name matches no strip URL in the feed. A feed without
+        // strips deletes none.
         for (int j = 0; j < jc; j++) {
         	String in = files[j];
         	boolean keep = false;
@@ -300,7 +303,7 @@ public class FokSukReader extends Activity {
         			k = kc;
         		}
         	}
-    		if (!keep) {
+    		if (!keep && kc > 0) {
     			fileself = new File(local + files[j]);
     			fileself.delete();
     		}
@@ -321,8 +324,8 @@ public class FokSukReader extends Activity {
 	        	try {
 		            URL link = new URL(url);
 		            URLConnection ucon = link.openConnection();
-		            int sz = ucon.getContentLength();
 		            ucon.setConnectTimeout(10000);
+		            int sz = ucon.getContentLength();
 		            InputStream is = ucon.getInputStream();
 		            BufferedInputStream bis = new BufferedInputStream(is);
 	
@@ -336,14 +339,19 @@ public class FokSukReader extends Activity {
 		            while ((current = bis.read()) != -1) {
 		                baf.append((byte) current);
 		                ct++;
-		                if ((sz / 10) % ct == 0) { if (inv) dialog.incrementSecondaryProgressBy(10); else dialog.incrementProgressBy(10); }
+		                if (sz >= 10 && ct % (sz / 10) == 0) { if (inv) dialog.incrementSecondaryProgressBy(10); else dialog.incrementProgressBy(10); }
 		            }
+		            bis.close();
 	
 		            FileOutputStream fos = new FileOutputStream(fileself);
 		            fos.write(baf.toByteArray());
 		            fos.close();
 	        	}
 	        	catch (Exception e) {
+	        		// No partial file stays as the cache, and the strip without its image is dropped
+	        		// below, so the gallery never waits on it.
+	        		fileself.delete();
+	        		if (kc > 0) strips.get(i).setInvalid();
 	        	}
             }
             // the progressbar
@@ -387,8 +395,8 @@ public class FokSukReader extends Activity {
                 byte[] buf = new byte[1024];
                 int len = 0;
                 // filesize is set by OpenHttpConnection. For example, 102,400 / 51,200 = 2 is
-                // added per read of up to 1 KB.
-                int incx = (100*1024)/filesize;
+                // added per read of up to 1 KB. An unknown size adds nothing.
+                int incx = filesize > 0 ? (100*1024)/filesize : 0;
                 while ((len = in.read(buf)) > 0) {
                         out.write(buf, 0, len);
                         if (inv) dialog.incrementSecondaryProgressBy(incx);

@@ -126,7 +126,8 @@ public class FokSukReaderTest {
 	@Test
 	public void feedGivesTheStripsFittedToTheScreen() throws Exception {
 		feed(item("Maandag", WIDE), item("Formulier", "formcartoon_10105_0fb3c7013bc70b3304017291d6b022eb99f1efea.jpg"),
-				"<item><title>Geen plaatje</title><description>tekst</description></item>", item("Dinsdag", SMALL));
+				"<item><title>Geen plaatje</title><description>tekst</description></item>", item("Weg", "weg.gif"),
+				item("Dinsdag", SMALL));
 		controller = Robolectric.buildActivity(FokSukReader.class);
 		controller.get().intern = intern;
 		// the strips come before the gallery's first layout
@@ -218,8 +219,11 @@ public class FokSukReaderTest {
 
 	@Test
 	public void delenSharesTheSelectedStrip() throws Exception {
+		FokSukReader fsr = start(); // no strips in the feed: nothing to share
+		shadowOf(fsr).clickMenuItem(1);
+		assertNull(shadowOf(fsr).getNextStartedActivity());
 		feed(item("Maandag", WIDE), item("Dinsdag", SMALL));
-		FokSukReader fsr = start();
+		fsr = start();
 		shadowOf(fsr).clickMenuItem(1);
 		Intent chooser = shadowOf(fsr).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
