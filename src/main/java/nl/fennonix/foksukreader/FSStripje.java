@@ -54,7 +54,7 @@ public class FSStripje {
 	public String getTitle() {
         return mTitle;
 	}
-	public boolean BitmapisLoaded(){
+	public boolean isBitmapLoaded(){
 		return mLoaded;
 	}
 

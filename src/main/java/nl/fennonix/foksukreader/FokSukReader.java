@@ -197,7 +197,7 @@ public class FokSukReader extends Activity {
         fsg = (FSGallery) findViewById(R.id.gallery);
         fsg.setEnv(this);
         Ia = new ImageAdapter(this);
-        Ia.setbms(BitmapFactory.decodeResource(getResources(),R.drawable.kaft));
+        Ia.setKaft(BitmapFactory.decodeResource(getResources(),R.drawable.kaft));
         fsg.setAdapter(Ia);
 
         dialog = new ProgressDialog(this);
@@ -365,17 +365,17 @@ public class FokSukReader extends Activity {
         }
 
         // remove invalid strips from the list
-        ArrayList<FSStripje> bla = new ArrayList<FSStripje>();
+        ArrayList<FSStripje> geldig = new ArrayList<FSStripje>();
         for (FSStripje s: strips) {
-        	if (s.isValid()) bla.add(s);
+        	if (s.isValid()) geldig.add(s);
         }
         strips.clear();
         // The adapter gets this same list object, not a copy.
-        strips = bla;
+        strips = geldig;
 
         int b = strips.size();
         // With no strips the adapter keeps the cover.
-    	if (b > 0) Ia.setfss(strips);
+    	if (b > 0) Ia.setStrips(strips);
 
     	return strips.size();
     }
@@ -384,11 +384,11 @@ public class FokSukReader extends Activity {
      * The feed is saved to intern + "foksuk.xml". Parsing runs in finally, so it reads whatever
      * file is there even when the download failed.
      */
-    private ArrayList<FSStripje> DownloadRSS(String URL) {
-        ArrayList<String> strips = new ArrayList<String>();
+    private ArrayList<FSStripje> DownloadRSS(String feedUrl) {
+        ArrayList<String> urls = new ArrayList<String>();
         ArrayList<FSStripje> strps = new ArrayList<FSStripje>();
         try {
-            InputStream in = OpenHttpConnection(URL);
+            InputStream in = OpenHttpConnection(feedUrl);
             if (in != null) {
                 FileOutputStream out = new FileOutputStream(intern + "foksuk.xml");
 
@@ -444,7 +444,7 @@ public class FokSukReader extends Activity {
 	                                 // character of the URL. The same test guards both lists so
 	                                 // they stay aligned.
 	                                 if (url.indexOf("formcartoon_10105_0fb3c7013bc70b3304017291d6b022eb99f1efea.jpg") <= 0)
-	                                	 strips.add(url);
+	                                	 urls.add(url);
 
 	                                 descNodes = itemElement.getElementsByTagName("title");
 	                                 tdescNodes = ((Element) descNodes.item(0)).getChildNodes();
@@ -512,7 +512,7 @@ public class FokSukReader extends Activity {
     int filesize = 0;
 
 
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 
     /**
@@ -521,8 +521,8 @@ public class FokSukReader extends Activity {
     public class ImageAdapter extends BaseAdapter {
         /** The parent context */
         private Context mContext;
-        private ArrayList<FSStripje> bla = null;
-        private Bitmap kft = null;
+        private ArrayList<FSStripje> mStrips = null;
+        private Bitmap mKaft = null;
 
         public ImageAdapter(Context c) {
             // Cache the Context
@@ -542,7 +542,7 @@ public class FokSukReader extends Activity {
          */
         public int getCount() {
         	// Returns 0 when neither strips nor the cover are set.
-        	return bla == null ? (kft == null ? 0 : 1) : bla.size();
+        	return mStrips == null ? (mKaft == null ? 0 : 1) : mStrips.size();
         }
 
         /**
@@ -570,14 +570,14 @@ public class FokSukReader extends Activity {
         private void saveMemory(int visPos) {
         	int voor = visPos - 2;
         	int achter = visPos + 2;
-        	if (bla != null) {
-                for (int i = 0; i < bla.size(); i++) {
-                	if (i > -1 && i < bla.size()) {
+        	if (mStrips != null) {
+                for (int i = 0; i < mStrips.size(); i++) {
+                	if (i > -1 && i < mStrips.size()) {
 	                	if (i < voor || i > achter) {
-	                		bla.get(i).unloadBitmap();
+	                		mStrips.get(i).unloadBitmap();
 	                	}
 	                	if (i >= voor && i <= achter) {
-	                		Bitmap b = bla.get(i).loadBitmap();
+	                		Bitmap b = mStrips.get(i).loadBitmap();
 	                	}
                 	}
                 }
@@ -611,15 +611,15 @@ public class FokSukReader extends Activity {
             }
             int orgw = 0;
             int orgh = 0;
-            if (bla != null) {
+            if (mStrips != null) {
                 // probeer een aantal keren een plaatje in te laden
                 Bitmap b;
-                FSStripje s = bla.get(position);
+                FSStripje s = mStrips.get(position);
                 int retrycnt = 0;
                 b = s.loadBitmap();
                 // Waits on the calling thread for up to 1000 sleeps of 10 ms, about 10 s. An
                 // interrupted sleep is not counted.
-                while (!s.BitmapisLoaded() && retrycnt < 1000) {
+                while (!s.isBitmapLoaded() && retrycnt < 1000) {
                 	try {
                 		Thread.sleep(10);
                 		System.out.println("Fokke en Sukke moesten even wachten op " + s.getUrl() + " - " + retrycnt++);
@@ -634,14 +634,14 @@ public class FokSukReader extends Activity {
                 else {
                 	// als de originele bitmaps verwijderd zijn
                 	// gebruik dan de kaft om te berekenen
-                	orgw = kft.getWidth();
-	                orgh = kft.getHeight();
+                	orgw = mKaft.getWidth();
+	                orgh = mKaft.getHeight();
                 }
             }
             else {
             	// alleen de kaft bekend
-            	orgw = kft.getWidth();
-                orgh = kft.getHeight();
+            	orgw = mKaft.getWidth();
+                orgh = mKaft.getHeight();
             }
 
             double scalew = (double)metrics.widthPixels / (double)orgw;
@@ -656,10 +656,10 @@ public class FokSukReader extends Activity {
             newh = metrics.heightPixels;
 	        imageView.setLayoutParams(new Gallery.LayoutParams(neww, newh));
 
-            if (bla != null)
-            	imageView.setImageBitmap(bla.get(position).loadBitmap());
+            if (mStrips != null)
+            	imageView.setImageBitmap(mStrips.get(position).loadBitmap());
             else
-            	imageView.setImageBitmap(kft);
+            	imageView.setImageBitmap(mKaft);
             // Set the Image back drop to White
             imageView.setBackgroundColor(Color.WHITE);
 
@@ -668,12 +668,12 @@ public class FokSukReader extends Activity {
             return imageView;
         }
 
-        public void setfss(ArrayList<FSStripje> bm) {
-            bla = bm;
+        public void setStrips(ArrayList<FSStripje> fss) {
+            mStrips = fss;
         }
 
-        public void setbms(Bitmap bm) {
-            kft = bm;
+        public void setKaft(Bitmap bm) {
+            mKaft = bm;
         }
 
 
