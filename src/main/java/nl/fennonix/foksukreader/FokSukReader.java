@@ -361,7 +361,7 @@ public class FokSukReader extends Activity {
         // Decodes the first three strips, or fewer if the list is shorter, before the gallery asks
         // for them.
         for (int g = 0; g < 3 && g < strips.size(); g++) {
-        	Bitmap b = strips.get(g).loadBitmap();
+        	strips.get(g).loadBitmap();
         }
 
         // remove invalid strips from the list
@@ -373,9 +373,8 @@ public class FokSukReader extends Activity {
         // The adapter gets this same list object, not a copy.
         strips = geldig;
 
-        int b = strips.size();
         // With no strips the adapter keeps the cover.
-    	if (b > 0) Ia.setStrips(strips);
+    	if (strips.size() > 0) Ia.setStrips(strips);
 
     	return strips.size();
     }
@@ -385,7 +384,6 @@ public class FokSukReader extends Activity {
      * file is there even when the download failed.
      */
     private ArrayList<FSStripje> DownloadRSS(String feedUrl) {
-        ArrayList<String> urls = new ArrayList<String>();
         ArrayList<FSStripje> strps = new ArrayList<FSStripje>();
         try {
             InputStream in = OpenHttpConnection(feedUrl);
@@ -440,11 +438,6 @@ public class FokSukReader extends Activity {
 	                                 int einde = strDesc.indexOf("\" alt=");
 
 	                                 String url = strDesc.substring(begin, einde);
-	                                 // The item is kept unless this name occurs after the first
-	                                 // character of the URL. The same test guards both lists so
-	                                 // they stay aligned.
-	                                 if (url.indexOf("formcartoon_10105_0fb3c7013bc70b3304017291d6b022eb99f1efea.jpg") <= 0)
-	                                	 urls.add(url);
 
 	                                 descNodes = itemElement.getElementsByTagName("title");
 	                                 tdescNodes = ((Element) descNodes.item(0)).getChildNodes();
@@ -452,6 +445,8 @@ public class FokSukReader extends Activity {
 	                                 // element.
 	                                 strDesc = tdescNodes.item(0).getNodeValue();
 
+	                                 // The item is kept unless this name occurs after the first
+	                                 // character of the URL.
 	                                 if (url.indexOf("formcartoon_10105_0fb3c7013bc70b3304017291d6b022eb99f1efea.jpg") <= 0)
 	                                	 strps.add(new FSStripje(strDesc, url));
                                  }
@@ -577,7 +572,7 @@ public class FokSukReader extends Activity {
 	                		mStrips.get(i).unloadBitmap();
 	                	}
 	                	if (i >= voor && i <= achter) {
-	                		Bitmap b = mStrips.get(i).loadBitmap();
+	                		mStrips.get(i).loadBitmap();
 	                	}
                 	}
                 }
