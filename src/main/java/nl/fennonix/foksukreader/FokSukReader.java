@@ -524,7 +524,7 @@ public class FokSukReader extends Activity {
             mContext = c;
             TypedArray a = c.obtainStyledAttributes(R.styleable.default_gallery);
 
-            mGalleryItemBackground = a.getResourceId(0, 0);
+            mGalleryItemBackground = a.getResourceId(R.styleable.default_gallery_android_galleryItemBackground, 0);
 
             a.recycle();
 
